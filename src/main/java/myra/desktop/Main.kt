@@ -134,7 +134,7 @@ internal fun anyWindowVisible(): Boolean =
  * Without exitProcessOnExit = false, closing would end the process before main reaches the
  * coordinator's exit.
  */
-private fun launchWindow(lessonMedia: LessonMediaFactory) = application(exitProcessOnExit = false) {
+private fun launchWindow(lessonMedia: LessonMediaFactory?) = application(exitProcessOnExit = false) {
     val windows = System.getProperty("os.name").startsWith("Windows")
     // An explicit -Dmyra.window.width/height launch flag means a windowed start.
     val windowedBySize =
@@ -259,7 +259,7 @@ private fun launchWindow(lessonMedia: LessonMediaFactory) = application(exitProc
                 LocalClassroomHost provides classroomHost,
                 LocalCloseApplication provides if (windows) closeApp else null,
             ) {
-                App()
+                ComposableSingletonsMainKt.lambda()
             }
         }
     }

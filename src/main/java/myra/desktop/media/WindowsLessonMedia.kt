@@ -17,8 +17,8 @@ import javax.swing.SwingUtilities
 
 import myra.media.LessonMediaFactory
 
-private val logger: Logger = Logger.getLogger("myra.media")
-private val traceFrames: Boolean = java.lang.Boolean.getBoolean("myra.media.traceFrames")
+internal val logger: Logger = Logger.getLogger("myra.media")
+internal val traceFrames: Boolean = java.lang.Boolean.getBoolean("myra.media.traceFrames")
 
 /**
  * Gives null when the resources property is unset, which makes the factory null too.
