@@ -1,6 +1,6 @@
 /*
  * Starts the desktop app: it records any launch link, connects exit handling, lets only one
- * instance run, then opens one Compose window that runs App. The window's size and full-screen
+ * instance run, then opens one Compose window that runs MyraApp. The window's size and full-screen
  * start come from the OS name and the -Dmyra.window.* properties. Content stays out of the
  * composition until the window has been placed, which whenPlaced reports after the bounds are set.
  * The window gives the classroom a host that can switch full screen, keeping the earlier placement
@@ -44,6 +44,7 @@ import myra.desktop.media.desktopLessonMediaFactory
 import myra.media.LessonMediaFactory
 import myra.media.LocalLessonMediaFactory
 import myra.opening.LocalOpeningTestFrameMillis
+import myra.opening.OPENING_MILLIS
 import myra.resources.Res
 import myra.resources.brand_symbol
 import myra.state.devEnv
@@ -135,24 +136,24 @@ internal fun anyWindowVisible(): Boolean =
  * coordinator's exit.
  */
 private fun launchWindow(lessonMedia: LessonMediaFactory?) = application(exitProcessOnExit = false) {
-    val windows = System.getProperty("os.name").startsWith("Windows")
+    val onWindows = System.getProperty("os.name").startsWith("Windows")
     // An explicit -Dmyra.window.width/height launch flag means a windowed start.
     val windowedBySize =
         System.getProperty("myra.window.width") != null ||
             System.getProperty("myra.window.height") != null
     // Windows starts full screen unless a size was given.
-    val fullscreenStart = windows && !windowedBySize
+    val fullscreenStart = onWindows && !windowedBySize
     // Windowed content size, overridable with -Dmyra.window.width / .height.
     val winW = Integer.getInteger("myra.window.width", 1280).coerceIn(320, 4000)
     // Integer.getInteger falls back to the default when the property is missing or not a number.
     // Out-of-range values are clamped: width=100 gives 320, and width=5000 gives 4000.
     val winH = Integer.getInteger("myra.window.height", 720).coerceIn(320, 3000)
 
-    // Null unless the variable parses as a float within 0 to 2720.
+    // Null unless the variable parses as a float within the opening's length.
     val openingTestFrameMillis =
         devEnv("MYRA_OPENING_TEST_FRAME_MS")
             ?.toFloatOrNull()
-            ?.takeIf { it in 0f..2720f }
+            ?.takeIf { it in 0f..OPENING_MILLIS.toFloat() }
 
     // The window starts floating at winW by winH. Its real screen bounds are set later, in the
     // DisposableEffect.
@@ -245,7 +246,7 @@ private fun launchWindow(lessonMedia: LessonMediaFactory?) = application(exitPro
                         wPx, hPx,
                     )
                 }
-                // Only now can contentReady turn true, so App never composes against unplaced
+                // Only now can contentReady turn true, so MyraApp never composes against unplaced
                 // bounds.
                 whenPlaced(window, fullscreenStart) { contentReady.value = true }
             }
@@ -257,9 +258,9 @@ private fun launchWindow(lessonMedia: LessonMediaFactory?) = application(exitPro
                 LocalOpeningTestFrameMillis provides openingTestFrameMillis,
                 LocalLessonMediaFactory provides lessonMedia,
                 LocalClassroomHost provides classroomHost,
-                LocalCloseApplication provides if (windows) closeApp else null,
+                LocalCloseApplication provides if (onWindows) closeApp else null,
             ) {
-                ComposableSingletonsMainKt.lambda()
+                DesktopRoot.content()
             }
         }
     }

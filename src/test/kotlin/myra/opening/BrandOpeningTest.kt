@@ -4,7 +4,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.ImageComposeScene
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import myra.desktop.ComposableSingletonsMainKt
+import myra.desktop.DesktopRoot
 import org.jetbrains.skia.Bitmap
 
 class BrandOpeningTest {
@@ -12,7 +12,7 @@ class BrandOpeningTest {
     fun openingFrozenAtTheLastFrameShowsTheSymbolAndStaysThere() {
         val scene = ImageComposeScene(400, 400) {
             CompositionLocalProvider(LocalOpeningTestFrameMillis provides OPENING_MILLIS.toFloat()) {
-                ComposableSingletonsMainKt.lambda()
+                DesktopRoot.content()
             }
         }
         // A playing opening starts invisible at 0 ms and gives way to Home after 2720 ms.

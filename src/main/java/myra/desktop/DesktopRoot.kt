@@ -8,8 +8,8 @@ import androidx.compose.runtime.Composable
 import myra.MyraApp
 import myra.state.Session
 
-internal object ComposableSingletonsMainKt {
-    internal val lambda: @Composable () -> Unit = {
+internal object DesktopRoot {
+    internal val content: @Composable () -> Unit = {
         MyraApp { session: Session ->
             // Apply a pending deep link once, then clear it.
             val pending = PendingDeepLink.uri
