@@ -13,7 +13,7 @@ object DeepLinkRouter {
      * Matched against the lowercased, slash-trimmed path, so "/Study-Plan/" finds "study-plan";
      * any other slug rejects the link.
      */
-    private val AllowlistedScreens: Map<String, Screen> = mapOf(
+    private val allowlistedScreens: Map<String, Screen> = mapOf(
         "home" to Screen.Home,
         "goals" to Screen.Goals,
         "profile" to Screen.Profile,
@@ -41,7 +41,7 @@ object DeepLinkRouter {
         if (!uri.scheme.equals("myra", ignoreCase = true)) return null
         if (!uri.host.equals("open", ignoreCase = true)) return null
         val slug = (uri.path ?: "").trim('/').lowercase()
-        val screen = AllowlistedScreens[slug] ?: return null
+        val screen = allowlistedScreens[slug] ?: return null
         val params = parseQuery(uri.rawQuery)
         return ParsedDeepLink(screen = screen, slug = slug, params = params)
     }

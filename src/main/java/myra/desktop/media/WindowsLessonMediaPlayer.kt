@@ -66,6 +66,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlin.math.abs
 import myra.classroom.live.ResumeSeek
 import myra.media.LessonMediaPlayer
 import myra.media.LessonPlayback
@@ -284,7 +285,7 @@ internal class WindowsLessonMediaPlayer(
                             val file = image.request.source.bundledFile
                                 ?: image.request.source.videoId
                             System.err.println(
-                                "MYRA_FRAME $route ${file} ${image.request.positionMillis}ms",
+                                "MYRA_FRAME $route $file ${image.request.positionMillis}ms",
                             )
                         }
                     }
@@ -711,7 +712,7 @@ internal class WindowsLessonMediaPlayer(
         // While Ready, only capture once the position matches the pending seek.
         if (
             playback.phase == LessonPlaybackPhase.Ready &&
-            kotlin.math.abs(playback.positionMillis - pendingPosition) > 84
+            abs(playback.positionMillis - pendingPosition) > 84
         ) return
         // A still-only capture needs a bundled source and a player within 10 000 ms of
         // stillTarget.
@@ -719,7 +720,7 @@ internal class WindowsLessonMediaPlayer(
             playback.stillOnly &&
             (
                 source.bundledFile == null ||
-                kotlin.math.abs(player.currentTime.millis() - stillTarget) > 10_000
+                abs(player.currentTime.millis() - stillTarget) > 10_000
             )
         ) return
         // Media width and height are 0 until the media reports its size, and such snapshots are
@@ -744,10 +745,8 @@ internal class WindowsLessonMediaPlayer(
             // Once a JavaFX frame exists, a JCodec decode still in flight is cancelled.
             stillJob?.cancel()
         }
-        val newest = SwingFXUtils.fromFXImage(snapshot, null)
-            .toComposeImageBitmap()
         compositedFrame.value = CompositedFrame(
-            image = newest,
+            image = SwingFXUtils.fromFXImage(snapshot, null).toComposeImageBitmap(),
             request = StillRequest(source, playback.positionMillis),
             fromJavaFx = true,
         )
